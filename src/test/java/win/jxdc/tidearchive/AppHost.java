@@ -15,7 +15,11 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,9 +42,9 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
     private static final String ANSWER = "window.Capacitor.fromNative(";
-    protected ActivityController<MainActivity> app;
+    protected ActivityController<? extends MainActivity> app;
     private int callbacks;
-    private int read;
+    private final Set<Integer> read = new HashSet<>();
 
     /** Records every script that the app evaluates on its WebView. */
     @Implements(WebView.class)
@@ -73,11 +77,15 @@ public abstract class AppHost {
 
     @Before
     public void start() {
+        start(MainActivity.class);
+    }
+
+    protected void start(Class<? extends MainActivity> activity) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        app = Robolectric.buildActivity(MainActivity.class).setup();
+        app = Robolectric.buildActivity(activity).setup();
         assertNotNull("the bridge started", app.get().getBridge());
     }
 
@@ -90,15 +98,18 @@ public abstract class AppHost {
     protected void restart() {
         stop();
         start();
-        read = 0;
+        read.clear();
     }
 
     protected WebView webView() {
         return app.get().getBridge().getWebView();
     }
 
-    /** Sends a plugin call as the page does and returns its callback id. */
-    protected String send(String plugin, String method, JSONObject options) throws JSONException {
+    /**
+     * Sends a plugin call as the page does and returns its callback id once the plugin method has
+     * run on Capacitor's plugin thread; what it hands to the UI thread waits for answer().
+     */
+    protected String send(String plugin, String method, JSONObject options) throws Exception {
         String callbackId = String.valueOf(++callbacks);
         MessageHandler bridge = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
         bridge.postMessage(new JSONObject()
@@ -108,21 +119,24 @@ public abstract class AppHost {
             .put("methodName", method)
             .put("options", options)
             .toString());
+        CountDownLatch ran = new CountDownLatch(1);
+        app.get().getBridge().execute(ran::countDown);
+        ran.await(10, TimeUnit.SECONDS);
         return callbackId;
     }
 
-    /** Runs the app until the next answer to that call reaches the page. */
+    /** Runs the app until the next answer to that call (or event of that listener) reaches the page. */
     protected JSONObject answer(String callbackId) throws JSONException {
         List<String> scripts = ((DeviceWebView) Shadow.extract(webView())).scripts;
         long deadline = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (; read < scripts.size(); read++) {
-                String script = scripts.get(read);
-                if (!script.startsWith(ANSWER)) continue;
+            for (int index = 0; index < scripts.size(); index++) {
+                String script = scripts.get(index);
+                if (read.contains(index) || !script.startsWith(ANSWER)) continue;
                 JSONObject answer = new JSONObject(script.substring(ANSWER.length(), script.length() - 1));
                 if (answer.getString("callbackId").equals(callbackId)) {
-                    read++;
+                    read.add(index);
                     return answer;
                 }
             }
@@ -136,7 +150,7 @@ public abstract class AppHost {
         return null;
     }
 
-    protected JSONObject call(String plugin, String method, JSONObject options) throws JSONException {
+    protected JSONObject call(String plugin, String method, JSONObject options) throws Exception {
         return answer(send(plugin, method, options));
     }
 
