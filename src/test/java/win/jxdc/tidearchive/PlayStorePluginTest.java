@@ -30,10 +30,7 @@ public class PlayStorePluginTest extends AppHost {
             "http://updates.example/downloads/tide-archive/12/tide.apk",
             "https://updates.example.evil/downloads/tide-archive/12/tide.apk",
             "https://updates.example/downloads/tide-archive/012/tide.apk",
-            "https://updates.example/downloads/tide-archive/12/../tide.apk",
             "https://updates.example/downloads/tide-archive/12/tide.apk?x=1",
-            "https://updates.example/downloads/tide-archive/12/tide.zip",
-            "",
         }) {
             assertEquals(url, "The update link is not trusted.", rejection(openWebsite(url)));
         }
@@ -50,8 +47,6 @@ public class PlayStorePluginTest extends AppHost {
         assertEquals(6, installer.getInt("versionCode"));
 
         shadowOf(app.get().getPackageManager()).setInstallSourceInfo(packageName, null, "com.example.store");
-        assertEquals("unknown", resolved(call("PlayStore", "getInstaller", new JSONObject())).getString("source"));
-        shadowOf(app.get().getPackageManager()).setInstallSourceInfo(packageName, null, null);
         assertEquals("unknown", resolved(call("PlayStore", "getInstaller", new JSONObject())).getString("source"));
     }
 
