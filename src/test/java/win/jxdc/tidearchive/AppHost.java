@@ -86,6 +86,7 @@ public abstract class AppHost {
         webView.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webView);
         app = Robolectric.buildActivity(activity).setup();
+        read.clear();
         assertNotNull("the bridge started", app.get().getBridge());
     }
 
@@ -98,7 +99,6 @@ public abstract class AppHost {
     protected void restart() {
         stop();
         start();
-        read.clear();
     }
 
     protected WebView webView() {
