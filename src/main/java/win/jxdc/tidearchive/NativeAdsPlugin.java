@@ -440,7 +440,7 @@ public class NativeAdsPlugin extends Plugin {
                     slot.outcome = "unknown";
                     emit(slot, "storage-error", save(slot));
                 }
-                call.resolve(new JSObject().put("status", "accepted"));
+                call.resolve(new JSObject().put("status", slot.showed ? "accepted" : "not-started"));
             }
         });
     }

@@ -143,6 +143,12 @@ public class NativeAdsPluginTest extends AppHost {
         assertTrue(closed.getBoolean("durable"));
         assertEquals("closed", receipt().getString("phase"));
         assertEquals("earned", receipt().getString("outcome"));
+
+        resolved(ads("acknowledge", handle("h1")));
+        resolved(ads("prepare", binding("h2")));
+        app.get().finish();
+        assertEquals("not-started", resolved(ads("show", handle("h2"))).getString("status"));
+        assertEquals("not-started", receipt().getString("outcome"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ads SDK, which no registry here serves: only the members that NativeAdsPlugin
- * calls. An ad loads for any request, and its show reports showed, the reward, then dismissed.
+ * calls. An ad loads for any request, and its show reports showed, the reward, then dismissed,
+ * or throws on a finishing activity.
  */
 package com.google.android.libraries.ads.mobile.sdk.rewarded;
 
@@ -35,6 +36,7 @@ public final class RewardedAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
+        if (activity.isFinishing()) throw new IllegalStateException("The activity is finishing.");
         new Handler(Looper.getMainLooper()).post(() -> {
             callback.onAdShowedFullScreenContent();
             listener.onUserEarnedReward(new RewardItem());
