@@ -36,7 +36,7 @@ public class PlayStorePlugin extends Plugin {
         PackageManager packageManager = getContext().getPackageManager();
         try {
             // getInstallSourceInfo exists only from API 30. Older versions use the earlier call.
-            String installer = Build.VERSION.SDK_INT >= 30
+            String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? packageManager.getInstallSourceInfo(getContext().getPackageName()).getInstallingPackageName()
                 : packageManager.getInstallerPackageName(getContext().getPackageName());
             // A null or other installer is reported as "unknown".
@@ -44,7 +44,7 @@ public class PlayStorePlugin extends Plugin {
             call.resolve(new JSObject()
                 .put("source", source)
                 .put("launchId", MainActivity.LAUNCH_ID)
-                .put("versionCode", 6));
+                .put("versionCode", BuildConfig.VERSION_CODE));
         } catch (PackageManager.NameNotFoundException | RuntimeException ignored) {
             call.reject("The install source could not be read.");
         }
