@@ -94,10 +94,9 @@ public class NativeSharePlugin extends Plugin {
             call.reject("The sharing picture or text is invalid.");
             return;
         }
-        byte[] bytes;
         File picture = null;
         try {
-            bytes = Base64.decode(encoded, Base64.DEFAULT);
+            byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Reads only the header for type and size, without allocating pixels.
             options.inJustDecodeBounds = true;
@@ -145,8 +144,7 @@ public class NativeSharePlugin extends Plugin {
                 sharing = true;
                 paused = false;
                 try {
-                    Intent chooser = Intent.createChooser(share, title);
-                    getActivity().startActivity(chooser);
+                    getActivity().startActivity(Intent.createChooser(share, title));
                     call.resolve(new JSObject().put("status", "started"));
                 } catch (RuntimeException ignored) {
                     sharing = false;
